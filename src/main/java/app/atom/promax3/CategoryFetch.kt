@@ -1,0 +1,18 @@
+package app.atom.promax3
+
+import android.net.Uri
+import kotlin.jvm.internal.Ref
+import org.json.JSONArray
+import org.json.JSONObject
+
+internal class CategoryFetch(private val activity: VodActivity, private val failed: Ref.BooleanRef) : (String) -> List<JSONObject> {
+    /**
+     * Movies use get_vod_streams and anything else uses get_series, and non-object entries are
+     * dropped.
+     */
+    override fun invoke(one: String) = try {
+        val arr = JSONArray(activity.get(activity.api + "&action=" + (if (activity.kind == "movie") "get_vod_streams" else "get_series") + "&category_id=" + Uri.encode(one)))
+        (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
+    } catch (e: Exception) { emptyList() }
+    catch (e: OutOfMemoryError) { failed.element = true; emptyList() }
+}

@@ -1,0 +1,8 @@
+package app.atom.promax3
+
+internal object InitialLetter : (String) -> CharSequence {
+    /**
+     * Input must be non-empty, and the first character is returned uppercased.
+     */
+    override fun invoke(it: String) = it.substring(0, 1).uppercase()
+}
