@@ -18,7 +18,7 @@ object LatestFetch {
      * Prefers "added", falls back to "last_modified"; missing or non-numeric gives 0, so such
      * entries count as oldest and are evicted first.
      */
-    private fun stamp(o: JSONObject): Long =
+    internal fun stamp(o: JSONObject): Long =
         (o.optString("added").ifEmpty { o.optString("last_modified") }).toLongOrNull() ?: 0L
 
     private fun readValue(r: JsonReader): Any {

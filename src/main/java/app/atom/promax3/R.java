@@ -5,6 +5,7 @@ public final class R {
 
     public static final class drawable {
         public static int banner = 2131034112;
+        public static int atom_mark = 2131034113;
         public static int ic_launcher = 2131034200;
 
         private drawable() {}

@@ -1,0 +1,58 @@
+package app.atom.promax3
+
+import android.content.Context
+import android.os.Looper
+import okhttp3.mockwebserver.Dispatcher
+import okhttp3.mockwebserver.MockResponse
+import okhttp3.mockwebserver.MockWebServer
+import okhttp3.mockwebserver.RecordedRequest
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+
+// Aides de test : état partagé remis à zéro, attente du fil principal, faux panneau IPTV.
+val TOKEN = "t".repeat(64)
+
+fun waitFor(cond: () -> Boolean) {
+    repeat(200) { shadowOf(Looper.getMainLooper()).idle(); if (cond()) return; Thread.sleep(25) }
+    throw AssertionError("condition jamais remplie")
+}
+
+private fun set(o: Any, field: String, v: Any?) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
+
+// Les objets Kotlin survivent d'un test à l'autre dans le bac à sable Robolectric.
+fun resetState(api: String = "") {
+    LiveStore.ready = false
+    set(Ping, "started", false); set(Ping, "channel", ""); set(Ping, "activeCount", 1)
+    set(Remind, "hooked", false); set(Remind, "banner", null); set(Remind, "curPlay", null)
+    LatestCache.list.clear(); LatestCache.at.clear()
+    RuntimeEnvironment.getApplication().getSharedPreferences("atom", Context.MODE_PRIVATE).edit()
+        .putString("api", api).putString("token", TOKEN).commit()
+}
+
+fun film(i: Int, year: Int = 2026, cat: String = "7") =
+    """{"stream_id":"$i","series_id":"$i","name":"Film $i","category_id":"$cat","year":"$year","added":"$i","container_extension":"mp4"}"""
+
+fun live(base: String) = """{"chans":[["1","TF1 HD","$base/img/tf1.png","fr",1,""],["2","TF1 FHD","","fr",0,""],
+    ["3","M6","","fr",0,""],["4","BFM","","news",0,""]],"server":"$base","user":"u","pass":"p","":"ts",
+    "catsB":[{"":"fr","name":"France","label":true},{"":"news","name":"Infos"}],"ordered":[]}"""
+
+// Répond comme le backend et le panneau ; chaque requête est gardée dans server.takeRequest().
+fun MockWebServer.panel(extra: (RecordedRequest) -> String? = { null }): MockWebServer {
+    val base = url("").toString().trimEnd('/')
+    dispatcher = object : Dispatcher() {
+        override fun dispatch(request: RecordedRequest): MockResponse {
+            val u = request.requestUrl!!
+            val body = extra(request) ?: when {
+                u.encodedPath == "/app/live" -> live(base)
+                u.encodedPath == "/app/ping" -> ""
+                else -> when (u.queryParameter("action")) {
+                    "get_vod_categories", "get_series_categories" -> """[{"category_id":"7","category_name":"FR | Films"}]"""
+                    "get_vod_streams", "get_series" -> (1..13).joinToString(",", "[", "]") { film(it) }
+                    else -> return MockResponse().setResponseCode(404)
+                }
+            }
+            return MockResponse().setBody(body)
+        }
+    }
+    return this
+}
