@@ -49,9 +49,9 @@ class VodActivity : Activity() {
         root = FrameLayout(this)
         val col = LinearLayout(this).apply { orientation = LinearLayout.VERTICAL; setPadding(px(60f), px(40f), px(60f), 0) }
         pills = LinearLayout(this).apply { setPadding(0, px(10f), 0, px(30f)) }
-        col.addView(HorizontalScrollView(this).apply { addView(pills) })
+        col.addView(HorizontalScrollView(this).apply { isFocusable = false; addView(pills) })
         grid = GridLayout(this).apply { columnCount = maxOf(1, (resources.displayMetrics.widthPixels - px(120f)) / px(250f)) }
-        col.addView(ScrollView(this).apply { addView(grid) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        col.addView(ScrollView(this).apply { isFocusable = false; addView(grid) }, LinearLayout.LayoutParams(-1, 0, 1f))
         root.addView(col)
         BgPhoto.into(this, root)
         setContentView(root)
