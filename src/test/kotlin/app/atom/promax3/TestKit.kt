@@ -2,6 +2,9 @@ package app.atom.promax3
 
 import android.content.Context
 import android.os.Looper
+import android.view.View
+import android.view.ViewGroup
+import android.widget.TextView
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -17,19 +20,29 @@ fun waitFor(cond: () -> Boolean) {
     throw AssertionError("condition jamais remplie")
 }
 
+// Textes affichés sous v (vues visibles)
+fun texts(v: View): List<String> = if (!v.isShown) listOf() else
+    ((v as? TextView)?.let { listOf(it.text.toString()) } ?: listOf()) +
+        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOf())
+
+fun json(body: String) = MockResponse().setBody(body)
+
 private fun set(o: Any, field: String, v: Any?) = o.javaClass.getDeclaredField(field).apply { isAccessible = true }.set(null, v)
 
 // Les objets Kotlin survivent d'un test à l'autre dans le bac à sable Robolectric.
 fun resetState(api: String = "") {
     LiveStore.ready = false
     set(Ping, "started", false); set(Ping, "channel", ""); set(Ping, "activeCount", 1)
-    set(Remind, "hooked", false); set(Remind, "banner", null); set(Remind, "curPlay", null)
+    set(Remind, "hooked", false); set(Remind, "banner", null); set(Remind, "curPlay", null); set(Remind, "top", null)
     LatestCache.list.clear(); LatestCache.at.clear()
     RuntimeEnvironment.getApplication().getSharedPreferences("atom", Context.MODE_PRIVATE).edit()
-        .putString("api", api).putString("token", TOKEN).commit()
+        .putString("api", api).putString("token", TOKEN).putString("player", "atom").commit()
+    LiveStore.server = api; LiveStore.user = "u"; LiveStore.pass = "p"
 }
 
-fun film(i: Int, year: Int = 2026, cat: String = "7") =
+val YEAR = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
+
+fun film(i: Int, year: Int = YEAR, cat: String = "7") =
     """{"stream_id":"$i","series_id":"$i","name":"Film $i","category_id":"$cat","year":"$year","added":"$i","container_extension":"mp4"}"""
 
 fun live(base: String) = """{"chans":[["1","TF1 HD","$base/img/tf1.png","fr",1,""],["2","TF1 FHD","","fr",0,""],
@@ -37,12 +50,13 @@ fun live(base: String) = """{"chans":[["1","TF1 HD","$base/img/tf1.png","fr",1,"
     "catsB":[{"":"fr","name":"France","label":true},{"":"news","name":"Infos"}],"ordered":[]}"""
 
 // Répond comme le backend et le panneau ; chaque requête est gardée dans server.takeRequest().
-fun MockWebServer.panel(extra: (RecordedRequest) -> String? = { null }): MockWebServer {
+fun MockWebServer.panel(extra: (RecordedRequest) -> MockResponse? = { null }): MockWebServer {
     val base = url("").toString().trimEnd('/')
     dispatcher = object : Dispatcher() {
         override fun dispatch(request: RecordedRequest): MockResponse {
+            extra(request)?.let { return it }
             val u = request.requestUrl!!
-            val body = extra(request) ?: when {
+            val body = when {
                 u.encodedPath == "/app/live" -> live(base)
                 u.encodedPath == "/app/ping" -> ""
                 else -> when (u.queryParameter("action")) {
