@@ -43,10 +43,6 @@ class PlayerActivityTest {
     private fun root(a: PlayerActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     private fun video(a: PlayerActivity) = shadowOf(root(a).getChildAt(0) as VideoView)
 
-    private fun key(a: PlayerActivity, code: Int) {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }
-
     @Test fun zapsWithBannerPingAndWarmNeighbours() {
         val a = player(true)
         assertEquals(u("/c1"), video(a).videoURIString)

@@ -29,9 +29,6 @@ class RemindTest {
 
     private fun front() = Robolectric.buildActivity(PlayerActivity::class.java,
         Intent(app, PlayerActivity::class.java).putExtra("url", "http://127.0.0.1:9/v.mp4"))
-    private fun key(a: PlayerActivity, code: Int) {
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-    }
     private fun tick(s: Long) = shadowOf(app.mainLooper).idleFor(Duration.ofSeconds(s))
 
     @Test fun matchBannerWithToneThenOkPlays() {

@@ -8,7 +8,6 @@ import android.graphics.Canvas
 import android.os.Looper
 import android.view.KeyEvent
 import android.view.View
-import android.view.ViewGroup
 import android.widget.TextView
 import android.widget.VideoView
 import java.io.File
@@ -81,8 +80,6 @@ class Start {
         views(front.window.decorView).filterIsInstance<VideoView>().forEach { shadowOf(it).onPreparedListener?.onPrepared(null) }
         shadowOf(Looper.getMainLooper()).idle()
     }
-
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
 
     private fun report(n: Int, key: String) {
         val a = front

@@ -1,7 +1,9 @@
 package app.atom.promax3
 
+import android.app.Activity
 import android.content.Context
 import android.os.Looper
+import android.view.KeyEvent
 import android.view.View
 import android.view.ViewGroup
 import android.widget.TextView
@@ -20,10 +22,15 @@ fun waitFor(cond: () -> Boolean) {
     throw AssertionError("condition jamais remplie")
 }
 
-// Textes affichés sous v (vues visibles)
-fun texts(v: View): List<String> = if (!v.isShown) listOf() else
-    ((v as? TextView)?.let { listOf(it.text.toString()) } ?: listOf()) +
-        ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { texts(g.getChildAt(it)) } } ?: listOf())
+// v et toutes les vues qu'il contient ; textes affichés sous v
+fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
+
+fun texts(v: View): List<String> = views(v).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
+
+// appui complet sur une touche, comme la télécommande
+fun key(a: Activity, code: Int) {
+    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+}
 
 fun json(body: String) = MockResponse().setBody(body)
 

@@ -5,7 +5,6 @@ import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.util.Base64
 import android.view.View
-import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.ImageView
 import java.time.Duration
@@ -25,8 +24,6 @@ class ViewsTest {
     @get:Rule val server = MockWebServer()
     private val a = Robolectric.buildActivity(Activity::class.java).setup().get()
 
-    private fun all(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { all(g.getChildAt(it)) } } ?: listOf())
-
     @Test fun zapBannerShowsNowAndNextThenHides() {
         val now = System.currentTimeMillis() / 1000
         fun ev(t: String, s: Long, e: Long) = """{"title":"${Base64.encodeToString(t.toByteArray(), Base64.NO_WRAP)}","description":"RMOp","start_timestamp":"$s","stop_timestamp":"$e"}"""
@@ -36,7 +33,7 @@ class ViewsTest {
         z.show(3, "TF1", null, true, server.url("/epg").toString())
         waitFor { "Journal" in texts(z) }
         assertTrue(texts(z).containsAll(listOf("3.", "TF1", "Météo", "D\u00e9", "\uD83D\uDD58")))
-        assertEquals(0.25f, all(z).filterIsInstance<ZapBanner.Bar>().first().progress, 0.01f)
+        assertEquals(0.25f, views(z).filterIsInstance<ZapBanner.Bar>().first().progress, 0.01f)
         shadowOf(a.mainLooper).idleFor(Duration.ofSeconds(5))
         assertEquals(View.GONE, z.visibility)
     }

@@ -1,8 +1,6 @@
 package app.atom.promax3
 
 import android.content.Intent
-import android.view.View
-import android.view.ViewGroup
 import android.widget.GridLayout
 import android.widget.LinearLayout
 import java.util.concurrent.TimeUnit
@@ -29,7 +27,6 @@ class VodActivityTest {
             .putExtra("kind", kind)).setup().get()
     }
 
-    private fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 until g.childCount).flatMap { views(g.getChildAt(it)) } } ?: listOf())
     private fun grid(a: VodActivity) = views(a.window.decorView).filterIsInstance<GridLayout>().single()
     private fun names(a: VodActivity) = grid(a).let { g -> (0 until g.childCount).map { texts(g.getChildAt(it)).last() } }
     private fun pill(a: VodActivity, text: String) = views(a.window.decorView).first { it is android.widget.TextView && it.text == text }.performClick()
