@@ -45,6 +45,7 @@ fun resetState(api: String = "") {
     RuntimeEnvironment.getApplication().getSharedPreferences("atom", Context.MODE_PRIVATE).edit()
         .putString("api", api).putString("token", TOKEN).putString("player", "atom").commit()
     LiveStore.server = api; LiveStore.user = "u"; LiveStore.pass = "p"
+    BgPhoto.url = "$api/img/fond.png"   // jamais l'adresse externe par défaut
 }
 
 val YEAR = java.util.Calendar.getInstance().get(java.util.Calendar.YEAR)
