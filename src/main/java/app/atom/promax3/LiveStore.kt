@@ -1,6 +1,7 @@
 package app.atom.promax3
 
 import android.graphics.Color
+import android.net.Uri
 
 import org.json.JSONArray
 import org.json.JSONObject
@@ -16,6 +17,9 @@ object LiveStore {
     @Volatile var xtream = true
     @Volatile var resumed = false
     @Volatile var ready = false          // passe à true une fois load() terminé
+
+    // URL player_api du panneau, identifiants compris
+    fun api(): String = server + "/player_api.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass)
 
     private fun color(s: String, def: Int): Int =
         try { Color.parseColor(s.trim()) } catch (_: Exception) { def }

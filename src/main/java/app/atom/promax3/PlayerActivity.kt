@@ -81,8 +81,7 @@ class PlayerActivity : Activity() {
         val v = variants?.optJSONArray(index)?.optJSONArray(vi)
         val title = v?.optString(0) ?: titles.getOrElse(index) { "" }
         val id = v?.optString(2) ?: ids.getOrNull(index)
-        val epg = if (id == null || LiveStore.server.isEmpty()) null else LiveStore.server + "/player_api.php?username=" +
-            Uri.encode(LiveStore.user) + "&password=" + Uri.encode(LiveStore.pass) + "&action=get_short_epg&stream_id=" + id
+        val epg = if (id == null || LiveStore.server.isEmpty()) null else LiveStore.api() + "&action=get_short_epg&stream_id=" + id
         Ping.ch(title)
         zap.show(index + 1, title, v?.optString(3) ?: logos.getOrNull(index),
             if (v != null) v.optInt(4) == 1 else replay.getOrElse(index) { false }, epg)

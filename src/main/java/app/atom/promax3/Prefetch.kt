@@ -1,7 +1,6 @@
 package app.atom.promax3
 
 import android.content.Context
-import android.net.Uri
 
 import com.bumptech.glide.Glide
 
@@ -17,8 +16,7 @@ object Prefetch {
             for (kind in listOf("movie", "series")) {
                 try {
                     if (LiveStore.server.isEmpty()) throw Exception("pas de serveur")
-                    val api = LiveStore.server + "/player_api.php?username=" +
-                        Uri.encode(LiveStore.user) + "&password=" + Uri.encode(LiveStore.pass)
+                    val api = LiveStore.api()
                     val tops = LatestFetch.top(api, kind, 150)
                     val shown = tops.take(24)
                     // Les 150 en cache, puis les 24 affichés

@@ -26,7 +26,7 @@ import org.json.JSONObject
 // Films ou séries (extra "kind") : pilule "Nouveautés", une pilule par catégorie, affiches.
 class VodActivity : Activity() {
     var kind = "movie"
-    val api get() = LiveStore.server + "/player_api.php?username=" + Uri.encode(LiveStore.user) + "&password=" + Uri.encode(LiveStore.pass)
+    val api get() = LiveStore.api()
     private lateinit var root: FrameLayout
     private lateinit var pills: LinearLayout
     private lateinit var grid: GridLayout
