@@ -77,7 +77,7 @@ class LiveActivity : Activity() {
         val g = Variants.group(LiveStore.byCat[cat.id] ?: return)
         val m = g.mains
         val url = { ch: Ch ->
-            if (LiveStore.xtream) "${LiveStore.server}/live/${LiveStore.user}/${LiveStore.pass}/${ch.id}.${LiveStore.ext}" else ch.url
+            if (LiveStore.xtream) LiveStore.stream("live", ch.id, LiveStore.ext) else ch.url
         }
         Players.start(this, Intent(this, PlayerActivity::class.java)
             .putExtra("url", url(m[0])).putExtra("title", m[0].name).putExtra("live", true)

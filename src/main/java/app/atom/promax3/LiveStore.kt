@@ -21,6 +21,9 @@ object LiveStore {
     // URL player_api du panneau, identifiants compris
     fun api(): String = server + "/player_api.php?username=" + Uri.encode(user) + "&password=" + Uri.encode(pass)
 
+    // URL d'un flux du panneau : type "live", "movie" ou "series"
+    fun stream(type: String, id: String, ext: String): String = "$server/$type/$user/$pass/$id.$ext"
+
     private fun color(s: String, def: Int): Int =
         try { Color.parseColor(s.trim()) } catch (_: Exception) { def }
 

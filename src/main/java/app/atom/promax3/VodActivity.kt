@@ -163,7 +163,7 @@ class VodActivity : Activity() {
 
     private fun open(o: JSONObject) {
         if (kind == "movie") {
-            play("${LiveStore.server}/movie/${LiveStore.user}/${LiveStore.pass}/${o.optString("stream_id")}.${o.optString("container_extension")}", o.optString("name"))
+            play(LiveStore.stream("movie", o.optString("stream_id"), o.optString("container_extension")), o.optString("name"))
             return
         }
         loading(true)
@@ -189,7 +189,7 @@ class VodActivity : Activity() {
         for (i in 0 until eps.length()) {
             val e = eps.optJSONObject(i) ?: continue
             item(e.optString("title"), e.optJSONObject("info")?.optString("movie_image") ?: "") {
-                play("${LiveStore.server}/series/${LiveStore.user}/${LiveStore.pass}/${e.optString("id")}.${e.optString("container_extension")}", e.optString("title"))
+                play(LiveStore.stream("series", e.optString("id"), e.optString("container_extension")), e.optString("title"))
             }
         }
     }
