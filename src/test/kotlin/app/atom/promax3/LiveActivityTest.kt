@@ -43,7 +43,7 @@ class LiveActivityTest {
     }
 
     @Test fun failedLoadShowsReasonAndFinishes() {
-        server.enqueue(MockResponse().setResponseCode(500))
+        server.panel { if (it.path!!.contains("/app/live")) MockResponse().setResponseCode(500) else null }   // seul /app/live échoue, pas le ping du démarrage
         resetState(server.url("").toString())
         val a = Robolectric.buildActivity(LiveActivity::class.java).setup().get()
         waitFor { a.isFinishing }

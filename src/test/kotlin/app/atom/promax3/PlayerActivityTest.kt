@@ -40,6 +40,10 @@ class PlayerActivityTest {
         return Robolectric.buildActivity(PlayerActivity::class.java, i).setup().get()
     }
 
+    // pings reçus dans l'ordre d'arrivée, jusqu'au premier qui porte cette chaîne
+    private fun pingOf(ch: String) = generateSequence { server.takeRequest(5, TimeUnit.SECONDS) }
+        .first { it.path == "/app/ping" && JSONObject(it.body.readUtf8()).getString("") == ch }
+
     private fun root(a: PlayerActivity) = a.findViewById<ViewGroup>(android.R.id.content)!!.getChildAt(0) as ViewGroup
     private fun video(a: PlayerActivity) = shadowOf(root(a).getChildAt(0) as VideoView)
 
@@ -48,12 +52,12 @@ class PlayerActivityTest {
         assertEquals(u("/c1"), video(a).videoURIString)
         assertTrue("T2" in texts(a.window.decorView))
         Ping.setup(a.application, u("").trimEnd('/'), TOKEN)
+        pingOf("T2")   // présence au démarrage, reçue avant le zap
         key(a, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(u("/c2"), video(a).videoURIString)
         assertTrue(texts(a.window.decorView).containsAll(listOf("3.", "T3", "\uD83D\uDD58")))
         waitFor { Warm.get(u("/c1")) != null && Warm.get(u("/c0")) != null }
-        val pings = (1..server.requestCount).mapNotNull { server.takeRequest(1, TimeUnit.SECONDS) }.filter { it.path == "/app/ping" }
-        assertEquals("T3", JSONObject(pings.last().body.readUtf8()).getString(""))
+        pingOf("T3")
         key(a, KeyEvent.KEYCODE_DPAD_UP)
         assertEquals(u("/c0"), video(a).videoURIString)   // en boucle
     }
