@@ -53,7 +53,7 @@ class LiveActivityTest {
     @Test fun okOnCategoryPlaysItsGroupedChannels() {
         server.panel()
         val a = start()
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
         val i = shadowOf(a).nextStartedActivityForResult.intent
         val base = server.url("").toString().trimEnd('/')
         assertEquals(PlayerActivity::class.java.name, i.component!!.className)
@@ -68,9 +68,9 @@ class LiveActivityTest {
     @Test fun filmsBubbleOpensVod() {
         server.panel()
         val a = start()
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_LEFT))
-        a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_DPAD_CENTER))
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT)
+        key(a, KeyEvent.KEYCODE_DPAD_LEFT)
+        key(a, KeyEvent.KEYCODE_DPAD_CENTER)
         assertEquals("movie", shadowOf(a).nextStartedActivity.getStringExtra("kind"))
     }
 }

@@ -48,8 +48,7 @@ class Start {
         (System.getProperty("keys") ?: "").split(" ").filter { it.isNotBlank() }.forEachIndexed { n, k ->
             val code = KeyEvent.keyCodeFromString("KEYCODE_DPAD_$k").takeIf { it != 0 } ?: KeyEvent.keyCodeFromString("KEYCODE_$k")
             val a = front
-            val handled = a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code))
-            a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
+            val handled = key(a, code)
             // touche non consommée : navigation du focus, comme le ferait ViewRootImpl
             val dir = mapOf(KeyEvent.KEYCODE_DPAD_LEFT to View.FOCUS_LEFT, KeyEvent.KEYCODE_DPAD_RIGHT to View.FOCUS_RIGHT,
                 KeyEvent.KEYCODE_DPAD_UP to View.FOCUS_UP, KeyEvent.KEYCODE_DPAD_DOWN to View.FOCUS_DOWN)[code]

@@ -27,10 +27,9 @@ fun views(v: View): List<View> = listOf(v) + ((v as? ViewGroup)?.let { g -> (0 u
 
 fun texts(v: View): List<String> = views(v).filter { it.isShown && it is TextView }.map { (it as TextView).text.toString() }
 
-// appui complet sur une touche, comme la télécommande
-fun key(a: Activity, code: Int) {
-    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)); a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code))
-}
+// appui complet sur une touche, comme la télécommande ; true si l'appui a été consommé
+fun key(a: Activity, code: Int): Boolean =
+    a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_DOWN, code)).also { a.dispatchKeyEvent(KeyEvent(KeyEvent.ACTION_UP, code)) }
 
 fun json(body: String) = MockResponse().setBody(body)
 
