@@ -42,7 +42,7 @@ class ClapLoader(ctx: Context, private val label: String) : View(ctx) {
 
         // Fond — radial centré
         if (lastWidth != width || lastHeight != height) {
-            lastWidth = width; lastHeight = height
+            lastWidth = width; lastHeight = height; goldShader = null
             bg = RadialGradient(
                 w/2, h*0.45f, maxOf(w, h) * 0.7f,
                 intArrayOf(0xFF1B2A5E.toInt(), 0xFF000E38.toInt(), 0xFF00061C.toInt()),
@@ -101,7 +101,7 @@ class ClapLoader(ctx: Context, private val label: String) : View(ctx) {
         val lx = w/2f - logoS/2f
         // The logo's top is lifted so that its label and dots sit above the screen centre.
         val ly = h/2f - 150f*s - 70f*k
-        if (goldShader == null || lastWidth != width) {
+        if (goldShader == null) {
             goldShader = LinearGradient(0f, ly, 0f, ly + 140f*k,
                 intArrayOf(0xFFFFF4C2.toInt(), 0xFFFACC15.toInt(), 0xFFB45309.toInt()),
                 null, Shader.TileMode.CLAMP)

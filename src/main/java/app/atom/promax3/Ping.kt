@@ -71,7 +71,7 @@ object Ping {
             c.setRequestProperty("Content-Type", "application/json")
             val body = JSONObject().put("token", token).put("", channel).toString().toByteArray()
             c.outputStream.use { it.write(body) }
-        } catch (e: Exception) { return }
+        } catch (e: Exception) { c.disconnect(); return }
         // Présence best-effort : la connexion est libérée même si la réponse échoue
         try { c.inputStream.use { it.readBytes() } } catch (e: Exception) {}
         try { c.disconnect() } catch (e: Exception) {}

@@ -369,11 +369,11 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
                         HttpURLConnection
                 c.connectTimeout = 5000
                 c.readTimeout = 7000
-                val body = c.inputStream
+                val body = try { c.inputStream
                     .bufferedReader().use {
                         it.readText()
                     }
-                c.disconnect()
+                } finally { c.disconnect() }
                 // A failed request, bad JSON or a missing key gives null, and the rows stay empty.
                 JSONObject(body)
                     .optJSONArray("epg_listings")
