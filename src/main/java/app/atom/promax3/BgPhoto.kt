@@ -17,9 +17,8 @@ object BgPhoto {
             scaleType = ImageView.ScaleType.CENTER_CROP
             isFocusable = false
         }
-        // Index 0 places the image beneath the existing children. -1 is MATCH_PARENT in both
-        // directions.
-        root.addView(iv, 0, FrameLayout.LayoutParams(-1, -1))
+        // Index 0 places the image beneath the existing children.
+        root.addView(iv, 0, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT))
         // Exceptions from the load request are swallowed, leaving an empty ImageView.
         try { Glide.with(a).load(u).into(iv) } catch (e: Exception) {}
     }

@@ -42,13 +42,13 @@ class PlayerActivity : Activity() {
 
         val root = FrameLayout(this)
         video = VideoView(this)
-        root.addView(video, FrameLayout.LayoutParams(-1, -1, Gravity.CENTER))
+        root.addView(video, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, FrameLayout.LayoutParams.MATCH_PARENT, Gravity.CENTER))
         val dm = resources.displayMetrics
         val u = minOf(dm.widthPixels, dm.heightPixels) / 300f
         spinner = AtomSpinner(this)
         root.addView(spinner, FrameLayout.LayoutParams((60 * u).toInt(), (60 * u).toInt(), Gravity.CENTER))
         zap = ZapBanner(this)
-        root.addView(zap, FrameLayout.LayoutParams(-1, (64 * u).toInt(), Gravity.BOTTOM).apply { bottomMargin = (10 * u).toInt() })
+        root.addView(zap, FrameLayout.LayoutParams(FrameLayout.LayoutParams.MATCH_PARENT, (64 * u).toInt(), Gravity.BOTTOM).apply { bottomMargin = (10 * u).toInt() })
         setContentView(root)
         video.setOnPreparedListener { spinner.visibility = View.GONE }
         video.setOnErrorListener { _, _, _ ->

@@ -51,7 +51,7 @@ class VodActivity : Activity() {
         pills = LinearLayout(this).apply { setPadding(0, px(10f), 0, px(30f)) }
         col.addView(HorizontalScrollView(this).apply { isFocusable = false; addView(pills) })
         grid = GridLayout(this).apply { columnCount = maxOf(1, (resources.displayMetrics.widthPixels - px(120f)) / px(250f)) }
-        col.addView(ScrollView(this).apply { isFocusable = false; addView(grid) }, LinearLayout.LayoutParams(-1, 0, 1f))
+        col.addView(ScrollView(this).apply { isFocusable = false; addView(grid) }, LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0, 1f))
         root.addView(col)
         BgPhoto.into(this, root)
         setContentView(root)
@@ -96,7 +96,7 @@ class VodActivity : Activity() {
         background = bg(false)
         setOnFocusChangeListener { v, f -> v.background = bg(f) }
         setOnClickListener { action() }
-        pills.addView(this, LinearLayout.LayoutParams(-2, -2).apply { rightMargin = px(20f) })
+        pills.addView(this, LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT).apply { rightMargin = px(20f) })
     }
 
     private fun loading(on: Boolean) {
@@ -157,7 +157,7 @@ class VodActivity : Activity() {
         box.addView(TextView(this).apply {
             text = name; maxLines = 2; setTextColor(Color.WHITE)
             setTextSize(TypedValue.COMPLEX_UNIT_PX, px(26f).toFloat())
-        }, LinearLayout.LayoutParams(w, -2))
+        }, LinearLayout.LayoutParams(w, LinearLayout.LayoutParams.WRAP_CONTENT))
         grid.addView(box)
     }
 

@@ -146,7 +146,7 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         )
         num.typeface = Typeface.DEFAULT_BOLD
         leftCol.addView(
-            num, LinearLayout.LayoutParams(-2, -2)
+            num, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 .apply {
                     leftMargin = toPixels(4f)
                 })
@@ -161,7 +161,7 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         // Zero width with weight 1 lets the name take the space left after the logo and number,
         // then ellipsize.
         leftCol.addView(
-            name, LinearLayout.LayoutParams(0, -2, 1f)
+            name, LinearLayout.LayoutParams(0, LayoutParams.WRAP_CONTENT, 1f)
                 .apply {
                     leftMargin = toPixels(2f)
                 })
@@ -172,13 +172,13 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         )
         replay.visibility = View.GONE
         leftCol.addView(
-            replay, LinearLayout.LayoutParams(-2, -2)
+            replay, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         )
         // The weights .35, .33 and .32 add up to 1, so the three zero-width columns share the
         // whole row.
         row.addView(
             leftCol,
-            LinearLayout.LayoutParams(0, -1, .35f)
+            LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, .35f)
         )
 
         val nowBox = progBox(
@@ -190,7 +190,7 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         )
         row.addView(
             nowBox,
-            LinearLayout.LayoutParams(0, -1, .33f)
+            LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, .33f)
         )
 
         val right =
@@ -209,7 +209,7 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         nextBox.alpha = 0.5f
         right.addView(
             nextBox,
-            LinearLayout.LayoutParams(0, -1, 1f)
+            LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, 1f)
         )
 
         val brandCol =
@@ -236,22 +236,22 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
             TypedValue.COMPLEX_UNIT_PX, 6f * scale
         )
         brandCol.addView(
-            clock, LinearLayout.LayoutParams(-2, -2)
+            clock, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = toPixels(3f) })
         date.setTextColor(0xFFFFFFFF.toInt())
         date.setTextSize(
             TypedValue.COMPLEX_UNIT_PX, 6f * scale
         )
         brandCol.addView(
-            date, LinearLayout.LayoutParams(-2, -2)
+            date, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT)
         )
         right.addView(
             brandCol,
-            LinearLayout.LayoutParams(-2, -1)
+            LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.MATCH_PARENT)
         )
         row.addView(
             right,
-            LinearLayout.LayoutParams(0, -1, .32f)
+            LinearLayout.LayoutParams(0, LayoutParams.MATCH_PARENT, .32f)
         )
     }
 
@@ -274,7 +274,7 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
             TypedValue.COMPLEX_UNIT_PX, 7f * scale
         )
         addView(
-            t, LinearLayout.LayoutParams(-2, -2).apply {
+            t, LinearLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = toPixels(5f)
             })
         title.setTextColor(0xFFFFFFFF.toInt())
@@ -285,7 +285,7 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         title.maxLines = 1
         title.ellipsize = TextUtils.TruncateAt.END
         addView(
-            title, LinearLayout.LayoutParams(-1, -2)
+            title, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT)
                 .apply { topMargin = toPixels(5f) })
         desc.setTextColor(0xDDFFFFFF.toInt())
         desc.setTextSize(
@@ -294,18 +294,18 @@ class ZapBanner(ctx: Context) : FrameLayout(ctx) {
         desc.maxLines = 2
         desc.ellipsize = TextUtils.TruncateAt.END
         addView(
-            desc, LinearLayout.LayoutParams(-1, -2).apply {
+            desc, LinearLayout.LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT).apply {
                 topMargin = toPixels(2f)
             })
         // Spacer pushes the progress bar to the bottom
         addView(
             View(ctx), LinearLayout.LayoutParams(
-                -1, 0, 1f
+                LayoutParams.MATCH_PARENT, 0, 1f
             )
         )
         addView(
             bar, LinearLayout.LayoutParams(
-                -1, toPixels(2f)
+                LayoutParams.MATCH_PARENT, toPixels(2f)
             )
         )
     }
