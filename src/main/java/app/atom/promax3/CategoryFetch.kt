@@ -10,8 +10,8 @@ internal class CategoryFetch(private val activity: VodActivity, private val fail
      * Movies use get_vod_streams and anything else uses get_series, and non-object entries are
      * dropped.
      */
-    override fun invoke(one: String) = try {
-        val arr = JSONArray(activity.get(activity.api + "&action=" + (if (activity.kind == "movie") "get_vod_streams" else "get_series") + "&category_id=" + Uri.encode(one)))
+    override fun invoke(categoryId: String) = try {
+        val arr = JSONArray(activity.get(activity.api + "&action=" + (if (activity.kind == "movie") "get_vod_streams" else "get_series") + "&category_id=" + Uri.encode(categoryId)))
         (0 until arr.length()).mapNotNull { arr.optJSONObject(it) }
     } catch (e: Exception) { emptyList() }
     catch (e: OutOfMemoryError) { failed.element = true; emptyList() }

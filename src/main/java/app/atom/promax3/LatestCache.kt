@@ -61,13 +61,13 @@ object LatestCache {
                 if (fresh.isNotEmpty()) {
                     val now = System.currentTimeMillis()
                     // newest year first, then most recently added / modified
-                    val withTs = fresh.take(24).sortedWith(
+                    val sorted = fresh.take(24).sortedWith(
                         compareByDescending<JSONObject> { LatestFetch.year(it) }
                             .thenByDescending { it.optString("added").ifEmpty { it.optString("last_modified") }.toLongOrNull() ?: 0L }
                     )
                     // The "_all" list keeps the fetched order, unlike the sorted list.
                     list[kind + "_all"] = fresh.take(150); at[kind + "_all"] = now
-                    list[kind] = withTs; at[kind] = now
+                    list[kind] = sorted; at[kind] = now
                     save(app, kind); save(app, kind + "_all")
                 }
                 // The callback runs on the background thread, and on failure receives the previous

@@ -85,7 +85,7 @@ object LatestFetch {
 
     fun top(api: String, kind: String, n: Int = 150): List<JSONObject> {
         // Extra ids count as known but not new, so they reach frHeap only through the year test.
-        val c = HashMap<String, Boolean>(frCats(api, kind)); extra[kind]?.forEach { c.getOrPut(it) { false } }
+        val cats = HashMap<String, Boolean>(frCats(api, kind)); extra[kind]?.forEach { cats.getOrPut(it) { false } }
         // In 2025 this is 2024, so both the current and the previous year pass.
         val minYear = Calendar.getInstance().get(Calendar.YEAR) - 1
         val action = if (kind == "movie") "get_vod_streams" else "get_series"
@@ -106,7 +106,7 @@ object LatestFetch {
                     // Every object enters unkHeap whatever its category. Each heap keeps at most n
                     // entries, the newest by stamp.
                     addToHeap(n, unkHeap, pair)
-                    val isNew = c[o.optString("category_id")]
+                    val isNew = cats[o.optString("category_id")]
                     if (isNew != null) {
                         addToHeap(n, allHeap, pair)
                         if (isNew || year(o) >= minYear) addToHeap(n, frHeap, pair)
@@ -121,7 +121,7 @@ object LatestFetch {
         // known, otherwise everything comes from unkHeap.
         val top = when {
             frHeap.size >= 12 -> frHeap
-            c.isNotEmpty() && allHeap.size >= 12 -> allHeap
+            cats.isNotEmpty() && allHeap.size >= 12 -> allHeap
             else -> unkHeap
         }
         // Newest year first, then newest stamp; entries with year 0 sort last.

@@ -193,10 +193,10 @@ object Remind {
             elevation = 20 * d
         }
         box.addView(TextView(a).apply { text = play.optString("_icon", "⚽"); textSize = 30f; setPadding(0, 0, (14 * d).toInt(), 0) })
-        val box2 = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
-        box2.addView(TextView(a).apply { text = (play.optString("_title") + " " + play.optString("_when")).trim(); setTextColor(0xFFFFFFFF.toInt()); textSize = 20f; paint.isFakeBoldText = true; maxLines = 1 })
-        box2.addView(TextView(a).apply { text = play.optString("_sub"); setTextColor(0xFFD1FAE5.toInt()); textSize = 15f; maxLines = 1 })
-        box.addView(box2, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
+        val texts = LinearLayout(a).apply { orientation = LinearLayout.VERTICAL }
+        texts.addView(TextView(a).apply { text = (play.optString("_title") + " " + play.optString("_when")).trim(); setTextColor(0xFFFFFFFF.toInt()); textSize = 20f; paint.isFakeBoldText = true; maxLines = 1 })
+        texts.addView(TextView(a).apply { text = play.optString("_sub"); setTextColor(0xFFD1FAE5.toInt()); textSize = 15f; maxLines = 1 })
+        box.addView(texts, LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f))
         // The hint matches onKey: OK launches the player only when the play object has "url".
         box.addView(TextView(a).apply { text = if (play.has("url")) "OK = regarder" else "OK = fermer"; setTextColor(0xFF065F46.toInt()); textSize = 16f; paint.isFakeBoldText = true; setPadding((14 * d).toInt(), (8 * d).toInt(), (14 * d).toInt(), (8 * d).toInt()); background = GradientDrawable().apply { setColor(0xFFFFFFFF.toInt()); cornerRadius = 12 * d } })
         val lp = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, Gravity.BOTTOM).apply { setMargins((28 * d).toInt(), 0, (28 * d).toInt(), (28 * d).toInt()) }
@@ -234,16 +234,16 @@ object Remind {
      */
     private fun start(a: Activity, p: JSONObject) {
         try {
-            val it = Intent(a, PlayerActivity::class.java)
-            it.putExtra("url", p.getString("url")); it.putExtra("title", p.optString("title"))
-            it.putExtra("live", true); it.putExtra("index", 0); it.putExtra("group", p.optString("group"))
-            startArr(p, "urls")?.let { urls -> it.putExtra("urls", urls) }
-            startArr(p, "titles")?.let { t -> it.putExtra("titles", t) }
-            startArr(p, "ids")?.let { ids -> it.putExtra("ids", ids) }
-            startArr(p, "logos")?.let { logos -> it.putExtra("logos", logos) }
+            val intent = Intent(a, PlayerActivity::class.java)
+            intent.putExtra("url", p.getString("url")); intent.putExtra("title", p.optString("title"))
+            intent.putExtra("live", true); intent.putExtra("index", 0); intent.putExtra("group", p.optString("group"))
+            startArr(p, "urls")?.let { urls -> intent.putExtra("urls", urls) }
+            startArr(p, "titles")?.let { t -> intent.putExtra("titles", t) }
+            startArr(p, "ids")?.let { ids -> intent.putExtra("ids", ids) }
+            startArr(p, "logos")?.let { logos -> intent.putExtra("logos", logos) }
             // Holds one false flag per url, sized to the "urls" array.
-            p.optJSONArray("urls")?.let { all -> it.putExtra("replay", BooleanArray(all.length())) }
-            Players.start(a, it)
+            p.optJSONArray("urls")?.let { all -> intent.putExtra("replay", BooleanArray(all.length())) }
+            Players.start(a, intent)
             // When the banner was on a player, that player is closed after the new one has been
             // launched.
             if (a is PlayerActivity) a.finish()

@@ -57,19 +57,19 @@ object Variants {
     }
     // liste des principales + variantes par id principal ;
     // pas de groupage en dehors de 2 à 3000 chaînes
-    fun group(list: List<LiveActivity.Ch>): G {
+    fun group(list: List<LiveActivity.Ch>): Group {
         // Outside 2 to 3000 channels the list comes back unchanged with no variants.
-        if (list.size < 2 || list.size > 3000) return G(list, emptyMap())
-        val in_ = LinkedHashMap<String, MutableList<LiveActivity.Ch>>()
+        if (list.size < 2 || list.size > 3000) return Group(list, emptyMap())
+        val byKey = LinkedHashMap<String, MutableList<LiveActivity.Ch>>()
         list.forEach { ch ->
             val k = key(ch.name).ifEmpty { "#" + ch.id }
-            in_.getOrPut(k) { ArrayList(2) }.add(ch)
+            byKey.getOrPut(k) { ArrayList(2) }.add(ch)
         }
         // aucun doublon → on renvoie la liste telle quelle
-        if (in_.size == list.size) return G(list, emptyMap())
-        val mains = ArrayList<LiveActivity.Ch>(in_.size)
+        if (byKey.size == list.size) return Group(list, emptyMap())
+        val mains = ArrayList<LiveActivity.Ch>(byKey.size)
         val vars = HashMap<String, List<LiveActivity.Ch>>()
-        in_.forEach { (k, lst0) ->
+        byKey.forEach { (k, lst0) ->
             // beIN : les versions sans "max" passent avant les versions MAX
             val lst = if (lst0[0].cat in ordered) lst0 else if (k.startsWith("#bein ")) lst0.sortedBy {
                 if (beinMax.containsMatchIn(key0(it.name))) 1 else 0
@@ -89,15 +89,15 @@ object Variants {
             } else title(m.name)
             // A grouped main is a copy with the display title and the main's id, which is also the
             // vars key.
-            val disp2 = if (lst.size > 1) LiveActivity.Ch(m.id, disp, m.logo, m.cat, m.arch, m.url) else m
-            mains.add(disp2)
+            val shown = if (lst.size > 1) LiveActivity.Ch(m.id, disp, m.logo, m.cat, m.arch, m.url) else m
+            mains.add(shown)
             if (lst.size > 1) vars[m.id] = lst
         }
-        return G(mains, vars)
+        return Group(mains, vars)
     }
-    class G(val mains: List<LiveActivity.Ch>, val vars: Map<String, List<LiveActivity.Ch>>)
+    class Group(val mains: List<LiveActivity.Ch>, val vars: Map<String, List<LiveActivity.Ch>>)
     // sérialise les variantes de chaque chaîne de part ([] si aucune)
-    fun toJson(g: G, part: List<LiveActivity.Ch>, url: (LiveActivity.Ch) -> String): String {
+    fun toJson(g: Group, part: List<LiveActivity.Ch>, url: (LiveActivity.Ch) -> String): String {
         val av = JSONArray()
         part.forEach { ch ->
             val list = g.vars[ch.id]
