@@ -18,7 +18,7 @@ import android.widget.ScrollView
 import android.widget.TextView
 import android.widget.Toast
 import com.bumptech.glide.Glide
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicBoolean
 import okhttp3.Request
 import org.json.JSONArray
 import org.json.JSONObject
@@ -116,12 +116,12 @@ class VodActivity : Activity() {
         tab = id
         loading(true)
         Thread {
-            val failed = Ref.BooleanRef()
+            val failed = AtomicBoolean()
             val l = CategoryFetch(this, failed)(id).sortedWith(ThenByStamp(YearDescending(), this))
             runOnUiThread {
                 loading(false)
                 if (tab == id && series == null) show(l)
-                if (failed.element) Toast.makeText(this, "Catégorie trop grande pour cet appareil", Toast.LENGTH_LONG).show()
+                if (failed.get()) Toast.makeText(this, "Catégorie trop grande pour cet appareil", Toast.LENGTH_LONG).show()
             }
         }.start()
     }
