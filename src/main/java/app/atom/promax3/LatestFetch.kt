@@ -7,8 +7,6 @@ import java.net.URL
 import java.util.Calendar
 import java.util.PriorityQueue
 import java.util.concurrent.ConcurrentHashMap
-import kotlin.text.Regex
-import kotlin.text.RegexOption
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -125,8 +123,7 @@ object LatestFetch {
             else -> unkHeap
         }
         // Newest year first, then newest stamp; entries with year 0 sort last.
-        val list = top.sortedWith(compareByDescending<Pair<Long, JSONObject>> { year(it.second) }.thenByDescending { it.first })
-        return list.map { it.second }
+        return top.sortedWith(compareByDescending<Pair<Long, JSONObject>> { year(it.second) }.thenByDescending { it.first }).map { it.second }
     }
 
     fun year(o: JSONObject): Int {

@@ -14,9 +14,8 @@ object Variants {
         // NFKD splits accented letters into base letter plus combining marks, and the marks are
         // stripped here, so "É" becomes "e".
         val o = Regex("\\p{M}+").replace(s, "").lowercase()
-        val m = Regex("[|:\\[\\](){}_•·\\-]+").replace(o, " ")
+        var t = Regex("[|:\\[\\](){}_•·\\-]+").replace(o, " ")
         // 3 passes : gère "(HD) [FHD] σ |HEVC|"
-        var t = m
         repeat(3) {
             t = qual.replace(t) { it.groupValues[1] + " " }
         }
