@@ -63,7 +63,7 @@ object LatestCache {
                     // newest year first, then most recently added / modified
                     val sorted = fresh.take(24).sortedWith(
                         compareByDescending<JSONObject> { LatestFetch.year(it) }
-                            .thenByDescending { it.optString("added").ifEmpty { it.optString("last_modified") }.toLongOrNull() ?: 0L }
+                            .thenByDescending { LatestFetch.stamp(it) }
                     )
                     // The "_all" list keeps the fetched order, unlike the sorted list.
                     list[kind + "_all"] = fresh.take(150); at[kind + "_all"] = now
